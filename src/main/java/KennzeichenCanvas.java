@@ -131,6 +131,72 @@ final class KennzeichenCanvas extends Canvas
 		inputDisplay=input;
 	}
 	
+	// Zugriffsmethoden für den Hilfe-Task
+	int getHelpOffset()
+	{
+		return helpOffset;
+	}
+	
+	void setHelpOffset(int offset)
+	{
+		helpOffset=offset;
+	}
+	
+	int getHelpScroll()
+	{
+		return helpScroll;
+	}
+	
+	void setHelpScroll(int scroll)
+	{
+		helpScroll=scroll;
+	}
+	
+	void setHelpSrcY(int srcY)
+	{
+		helpSrcY=srcY;
+	}
+	
+	void setHelpRegionHeight(int height)
+	{
+		helpRegionHeight=height;
+	}
+	
+	int getCanvasWidth()
+	{
+		return canvasWidth;
+	}
+	
+	int getMapTop()
+	{
+		return mapTop;
+	}
+	
+	int getMapBottom()
+	{
+		return mapBottom;
+	}
+	
+	Image getHelp1Image()
+	{
+		return help1Image;
+	}
+	
+	Image getHelp2Image()
+	{
+		return help2Image;
+	}
+	
+	void clearHelpMode(boolean mode)
+	{
+		helpMode=mode;
+	}
+	
+	Timer getTimer()
+	{
+		return timer;
+	}
+	
 	// Methode zum Einlesen der Musikdatei
 	public final boolean loadMusic()
 	{
