@@ -847,9 +847,9 @@ final class KennzeichenCanvas extends Canvas
 	// Methode zum wiederholten Überprüfen der gedrückten Tasten
 	protected final void keyRepeated(int keyCode)
 	{
-		if (keyCode==5 || keyCode==-4 || keyCode==-150 || keyCode==6 || keyCode==-2)
+		if (keyCode==5 || keyCode==-4 || keyCode==-151 || keyCode==6 || keyCode==-2)
 			nextEntry();
-		else if (keyCode==2 || keyCode==-3 || keyCode==-151 || keyCode==1 || keyCode==-1)
+		else if (keyCode==2 || keyCode==-3 || keyCode==-150 || keyCode==1 || keyCode==-1)
 			previousEntry();
 	}
 	
