@@ -69,9 +69,9 @@ final class KennzeichenCanvas extends Canvas
 	private int helpRegionHeight;
 	private Vector plateEntries;
 	private Vector plateRows;
-	private Vector mapImages;
-	private Vector mapWidths;
-	private Vector mapHeights;
+	private Vector fontImages;
+	private Vector fontWidths;
+	private Vector fontHeights;
 	private double homeLat;
 	private double homeLon;
 	private double earthDiameterKm;
@@ -104,9 +104,9 @@ final class KennzeichenCanvas extends Canvas
 		helpSrcY=0;
 		// Parallel vectors: element i of each describes font-(i+1).png, with width and height
 		// being one glyph cell.
-		mapImages=new Vector(1,1);
-		mapWidths=new Vector(1,1);
-		mapHeights=new Vector(1,1);
+		fontImages=new Vector(1,1);
+		fontWidths=new Vector(1,1);
+		fontHeights=new Vector(1,1);
 		zoomNear=2;
 		zoomMid=1;
 		zoomFar=0;
@@ -474,10 +474,10 @@ final class KennzeichenCanvas extends Canvas
 		{
 			while(true)
 			{
-				mapImages.addElement(Image.createImage("/font-"+String.valueOf(i)+".png"));
+				fontImages.addElement(Image.createImage("/font-"+String.valueOf(i)+".png"));
 				// Each sheet is a 16x16 grid of glyphs, e.g. 128 px wide gives 8 px cells.
-				mapWidths.addElement(new Integer(((Image)mapImages.lastElement()).getWidth()/16));
-				mapHeights.addElement(new Integer(((Image)mapImages.lastElement()).getHeight()/16));
+				fontWidths.addElement(new Integer(((Image)fontImages.lastElement()).getWidth()/16));
+				fontHeights.addElement(new Integer(((Image)fontImages.lastElement()).getHeight()/16));
 				i++;
 			}
 		}
@@ -500,14 +500,14 @@ final class KennzeichenCanvas extends Canvas
 		heightFit=0;
 		// zoomFar: 28 cells across and 18 rows must fit, keeping a 20 px margin. E.g. width 176:
 		// cell width ≤ (176-20)/28 → 5. With no fit it stays 0.
-		for (i=mapImages.capacity()-1;i>=0;i--)
-			if (((Integer)mapWidths.elementAt(i)).intValue()*28<=canvasWidth-20)
+		for (i=fontImages.capacity()-1;i>=0;i--)
+			if (((Integer)fontWidths.elementAt(i)).intValue()*28<=canvasWidth-20)
 			{
 				widthFit=i;
 				break;
 			}
-		for (i=mapImages.capacity()-1;i>=0;i--)
-			if (((Integer)mapHeights.elementAt(i)).intValue()*18<=canvasHeight-20)
+		for (i=fontImages.capacity()-1;i>=0;i--)
+			if (((Integer)fontHeights.elementAt(i)).intValue()*18<=canvasHeight-20)
 			{
 				heightFit=i;
 				break;
@@ -517,14 +517,14 @@ final class KennzeichenCanvas extends Canvas
 		widthFit=0;
 		heightFit=0;
 		// zoomMid: 15 cells across.
-		for (i=mapImages.capacity()-1;i>=0;i--)
-			if (((Integer)mapWidths.elementAt(i)).intValue()*15<=canvasWidth-20)
+		for (i=fontImages.capacity()-1;i>=0;i--)
+			if (((Integer)fontWidths.elementAt(i)).intValue()*15<=canvasWidth-20)
 			{
 				widthFit=i;
 				break;
 			}
-		for (i=mapImages.capacity()-1;i>=0;i--)
-			if (((Integer)mapHeights.elementAt(i)).intValue()*18<=canvasHeight-20)
+		for (i=fontImages.capacity()-1;i>=0;i--)
+			if (((Integer)fontHeights.elementAt(i)).intValue()*18<=canvasHeight-20)
 			{
 				heightFit=i;
 				break;
@@ -534,26 +534,26 @@ final class KennzeichenCanvas extends Canvas
 		widthFit=0;
 		heightFit=0;
 		// zoomNear: the whole title across, and 12 rows.
-		for (i=mapImages.capacity()-1;i>=0;i--)
-			if (((Integer)mapWidths.elementAt(i)).intValue()*title.length()<=canvasWidth-20)
+		for (i=fontImages.capacity()-1;i>=0;i--)
+			if (((Integer)fontWidths.elementAt(i)).intValue()*title.length()<=canvasWidth-20)
 			{
 				widthFit=i;
 				break;
 			}
-		for (i=mapImages.capacity()-1;i>=0;i--)
-			if (((Integer)mapHeights.elementAt(i)).intValue()*12<=canvasHeight-20)
+		for (i=fontImages.capacity()-1;i>=0;i--)
+			if (((Integer)fontHeights.elementAt(i)).intValue()*12<=canvasHeight-20)
 			{
 				heightFit=i;
 				break;
 			}
 		zoomNear=Math.min(widthFit,heightFit);
 		
-		int mapFontWidthFar=((Integer)mapWidths.elementAt(zoomFar)).intValue();
-		int mapFontWidthMid=((Integer)mapWidths.elementAt(zoomMid)).intValue();
-		int mapFontWidthNear=((Integer)mapWidths.elementAt(zoomNear)).intValue();
-		int mapFontHeightFar=((Integer)mapHeights.elementAt(zoomFar)).intValue();
-		int mapFontHeightMid=((Integer)mapHeights.elementAt(zoomMid)).intValue();
-		int mapFontHeightNear=((Integer)mapHeights.elementAt(zoomNear)).intValue();
+		int fontWidthFar=((Integer)fontWidths.elementAt(zoomFar)).intValue();
+		int fontWidthMid=((Integer)fontWidths.elementAt(zoomMid)).intValue();
+		int fontWidthNear=((Integer)fontWidths.elementAt(zoomNear)).intValue();
+		int fontHeightFar=((Integer)fontHeights.elementAt(zoomFar)).intValue();
+		int fontHeightMid=((Integer)fontHeights.elementAt(zoomMid)).intValue();
+		int fontHeightNear=((Integer)fontHeights.elementAt(zoomNear)).intValue();
 
 		// Three bands painted as overlapping rectangles: grey top third, red middle, yellow
 		// bottom.
@@ -579,7 +579,7 @@ final class KennzeichenCanvas extends Canvas
 			drawText(g,flagLabel,5,8*canvasHeight/18,zoomFar,Graphics.TOP|Graphics.LEFT);
 			drawText(g,musicLabel,5,9*canvasHeight/18,zoomFar,Graphics.TOP|Graphics.LEFT);
 			drawText(g,indexLabel,5,10*canvasHeight/18,zoomFar,Graphics.TOP|Graphics.LEFT);
-			drawText(g,statusText,5+indexLabel.length()*mapFontWidthFar,10*canvasHeight/18,zoomFar,Graphics.TOP|Graphics.LEFT);
+			drawText(g,statusText,5+indexLabel.length()*fontWidthFar,10*canvasHeight/18,zoomFar,Graphics.TOP|Graphics.LEFT);
 		}
 		else if (!helpMode)
 		{
@@ -615,18 +615,18 @@ final class KennzeichenCanvas extends Canvas
 			
 			g.setColor(0xffff00);
 			// Title box: the title width plus 8 px on each side, two text rows high.
-			g.fillRect((canvasWidth-mapFontWidthNear*title.length())/2-8,2,mapFontWidthNear*title.length()+16,mapFontHeightNear*2);
+			g.fillRect((canvasWidth-fontWidthNear*title.length())/2-8,2,fontWidthNear*title.length()+16,fontHeightNear*2);
 			g.setColor(0x000000);
-			g.drawRect((canvasWidth-mapFontWidthNear*title.length())/2-8,2,mapFontWidthNear*title.length()+16,mapFontHeightNear*2);
-			drawText(g,title,(canvasWidth-mapFontWidthNear*title.length())/2,3,zoomNear,Graphics.TOP|Graphics.LEFT);
-			drawText(g,subtitle,(canvasWidth-mapFontWidthNear*subtitle.length())/2,2+mapFontHeightNear,zoomNear,Graphics.TOP|Graphics.LEFT);
+			g.drawRect((canvasWidth-fontWidthNear*title.length())/2-8,2,fontWidthNear*title.length()+16,fontHeightNear*2);
+			drawText(g,title,(canvasWidth-fontWidthNear*title.length())/2,3,zoomNear,Graphics.TOP|Graphics.LEFT);
+			drawText(g,subtitle,(canvasWidth-fontWidthNear*subtitle.length())/2,2+fontHeightNear,zoomNear,Graphics.TOP|Graphics.LEFT);
 			drawText(g,"Kennzeichen:",10,9*canvasHeight/36,zoomMid,Graphics.BOTTOM|Graphics.LEFT);
 			g.setColor(0xffffff);
 			// The white field starts 13 cells in, one cell past the 12-character label, and is 4.5
 			// cells wide.
-			g.fillRect(10+mapFontWidthMid*13,9*canvasHeight/36-1-mapFontHeightMid,9*mapFontWidthMid/2,mapFontHeightMid+2);
+			g.fillRect(10+fontWidthMid*13,9*canvasHeight/36-1-fontHeightMid,9*fontWidthMid/2,fontHeightMid+2);
 			g.setColor(0x000000);
-			drawText(g,inputDisplay,10+mapFontWidthMid*13+mapFontWidthMid/2,9*canvasHeight/36,zoomMid,Graphics.BOTTOM|Graphics.LEFT);
+			drawText(g,inputDisplay,10+fontWidthMid*13+fontWidthMid/2,9*canvasHeight/36,zoomMid,Graphics.BOTTOM|Graphics.LEFT);
 			drawText(g,"Bedeutung:",10,6*canvasHeight/18,zoomMid,Graphics.BOTTOM|Graphics.LEFT);
 			drawText(g,meaning,10,7*canvasHeight/18,zoomFar,Graphics.BOTTOM|Graphics.LEFT);
 			drawText(g,meaningDetail,10,7*canvasHeight/18,zoomFar,Graphics.TOP|Graphics.LEFT);
@@ -901,14 +901,14 @@ final class KennzeichenCanvas extends Canvas
 	// Methode zum Zeichnen einer Textzeichenkette mit einer Bitmap-Schrift aus 16x16 Zeichen
 	private void drawText(Graphics g, String text, int x, int y, int fontIndex, int anchor)
 	{
-		int fontWidth=((Integer)mapWidths.elementAt(fontIndex)).intValue();
-		int fontHeight=((Integer)mapHeights.elementAt(fontIndex)).intValue();
+		int fontWidth=((Integer)fontWidths.elementAt(fontIndex)).intValue();
+		int fontHeight=((Integer)fontHeights.elementAt(fontIndex)).intValue();
 		int i=0;
 		while (i<text.length())
 		{
 			// Glyph cell: column = char%16, row = char/16, e.g. 'A' (65) → column 1, row 4. Only
 			// codes 0..255 have a cell.
-			g.drawRegion((Image)mapImages.elementAt(fontIndex),text.charAt(i)%16*fontWidth,text.charAt(i)/16*fontHeight,fontWidth,fontHeight,0,x,y,anchor);
+			g.drawRegion((Image)fontImages.elementAt(fontIndex),text.charAt(i)%16*fontWidth,text.charAt(i)/16*fontHeight,fontWidth,fontHeight,0,x,y,anchor);
 			x+=fontWidth;
 			i++;
 		}
