@@ -68,7 +68,7 @@ final class KennzeichenCanvas extends Canvas
 	private int helpSrcY;
 	private int helpRegionHeight;
 	private Vector plateEntries;
-	private Vector plateRows;
+	private Vector plateOffsets;
 	private Vector fontImages;
 	private Vector fontWidths;
 	private Vector fontHeights;
@@ -115,7 +115,7 @@ final class KennzeichenCanvas extends Canvas
 		// Used only for the distance estimate in paint.
 		earthDiameterKm=12746;
 		plateEntries=new Vector(1,1);
-		plateRows=new Vector(1,1);
+		plateOffsets=new Vector(1,1);
 		errorText="Fehler beim Laden!";
 		okText="i.O.";
 	}
@@ -269,7 +269,7 @@ final class KennzeichenCanvas extends Canvas
 		repaint();
 		try
 		{
-			// A field ending in ';' goes to plateEntries and the rest of the line to plateRows, so
+			// A field ending in ';' goes to plateEntries and the rest of the line to plateOffsets, so
 			// both vectors stay aligned by line. Index 0 is treated as "no selection" everywhere.
 			r=new InputStreamReader(this.getClass().getResourceAsStream("/index.csv"),"UTF-8");
 			bf=new StringBuffer();
@@ -285,7 +285,7 @@ final class KennzeichenCanvas extends Canvas
 				}
 				else if (c==10)
 				{
-					plateRows.addElement(bf.toString());
+					plateOffsets.addElement(bf.toString());
 					bf.setLength(0);
 					n++;
 					// Refreshes progress every 100 rows rather than on every row.
@@ -929,9 +929,9 @@ final class KennzeichenCanvas extends Canvas
 				inputDisplay=plateEntries.elementAt(i).toString()+"_";
 			else
 				inputDisplay=plateEntries.elementAt(i).toString();
-			// plateRows holds the character offset of the row. Columns 7 and 8 must parse as
+			// plateOffsets holds the character offset of the row. Columns 7 and 8 must parse as
 			// numbers; a NumberFormatException is not caught here.
-			String p[]=readRow(Integer.valueOf(plateRows.elementAt(i).toString()).intValue());
+			String p[]=readRow(Integer.valueOf(plateOffsets.elementAt(i).toString()).intValue());
 			meaning=p[1];
 			meaningDetail=p[2];
 			seat=p[3];
