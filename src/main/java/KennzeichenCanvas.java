@@ -63,10 +63,10 @@ final class KennzeichenCanvas extends Canvas
 	private int dotMedium;
 	private int dotLarge;
 	private boolean helpMode;
-	private int helpScroll;
+	private int helpHeight;
 	private int helpOffset;
 	private int helpSrcY;
-	private int helpRegionHeight;
+	private int helpDestY;
 	private Vector plateEntries;
 	private Vector plateOffsets;
 	private Vector fontImages;
@@ -100,7 +100,7 @@ final class KennzeichenCanvas extends Canvas
 		dotMedium=4;
 		dotLarge=7;
 		helpMode=false;
-		helpScroll=0;
+		helpHeight=0;
 		helpSrcY=0;
 		// Parallel vectors: element i of each describes font-(i+1).png, with width and height
 		// being one glyph cell.
@@ -142,14 +142,14 @@ final class KennzeichenCanvas extends Canvas
 		helpOffset=offset;
 	}
 	
-	int getHelpScroll()
+	int getHelpHeight()
 	{
-		return helpScroll;
+		return helpHeight;
 	}
 	
-	void setHelpScroll(int scroll)
+	void setHelpHeight(int height)
 	{
-		helpScroll=scroll;
+		helpHeight=height;
 	}
 	
 	void setHelpSrcY(int srcY)
@@ -157,9 +157,9 @@ final class KennzeichenCanvas extends Canvas
 		helpSrcY=srcY;
 	}
 	
-	void setHelpRegionHeight(int height)
+	void setHelpDestY(int destY)
 	{
-		helpRegionHeight=height;
+		helpDestY=destY;
 	}
 	
 	int getCanvasWidth()
@@ -187,7 +187,7 @@ final class KennzeichenCanvas extends Canvas
 		return help2Image;
 	}
 	
-	void clearHelpMode(boolean mode)
+	void setHelpMode(boolean mode)
 	{
 		helpMode=mode;
 	}
@@ -656,9 +656,9 @@ final class KennzeichenCanvas extends Canvas
 				drawText(g,message,10,17*canvasHeight/18,zoomFar,Graphics.BOTTOM|Graphics.LEFT);
 		}
 		else if (canvasWidth > 128)
-			g.drawRegion(help2Image,0,helpSrcY,help2Image.getWidth(),helpScroll,0,canvasWidth/2,helpRegionHeight,Graphics.TOP|Graphics.HCENTER);
+			g.drawRegion(help2Image,0,helpSrcY,help2Image.getWidth(),helpHeight,0,canvasWidth/2,helpDestY,Graphics.TOP|Graphics.HCENTER);
 		else
-			g.drawRegion(help1Image,0,helpSrcY,help1Image.getWidth(),helpScroll,0,canvasWidth/2,helpRegionHeight,Graphics.TOP|Graphics.HCENTER);
+			g.drawRegion(help1Image,0,helpSrcY,help1Image.getWidth(),helpHeight,0,canvasWidth/2,helpDestY,Graphics.TOP|Graphics.HCENTER);
 
 	} 
 			
@@ -755,12 +755,12 @@ final class KennzeichenCanvas extends Canvas
     			}
 			reset();
 			helpMode=true;
-			helpScroll=0;
+			helpHeight=0;
 			// Help ticks at 48000 ms divided by image height plus canvas height, e.g. 400+200 → 80
 			// ms.
 			helpOffset=-(mapBottom-mapTop);
 			helpSrcY=0;
-			helpRegionHeight=mapBottom;
+			helpDestY=mapBottom;
 			timer.cancel();
 			timer=new Timer();
 			if (canvasWidth > 128)

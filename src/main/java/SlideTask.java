@@ -20,35 +20,35 @@ final class SlideTask extends TimerTask {
 			// and offset -30, 70 rows show, drawn from mapBottom - 70.
 			if (panel.getHelpOffset() < 0) {
 				panel.setHelpSrcY(0);
-				panel.setHelpScroll(panel.getMapBottom() - panel.getMapTop() + panel.getHelpOffset());
-				panel.setHelpRegionHeight(panel.getMapBottom() - panel.getHelpScroll());
+				panel.setHelpHeight(panel.getMapBottom() - panel.getMapTop() + panel.getHelpOffset());
+				panel.setHelpDestY(panel.getMapBottom() - panel.getHelpHeight());
 			} else if (panel.getHelp2Image().getHeight() - panel.getHelpOffset() >= (panel.getMapBottom() - panel.getMapTop())) {
 				panel.setHelpSrcY(panel.getHelpOffset());
-				panel.setHelpScroll(panel.getMapBottom() - panel.getMapTop());
-				panel.setHelpRegionHeight(panel.getMapTop());
+				panel.setHelpHeight(panel.getMapBottom() - panel.getMapTop());
+				panel.setHelpDestY(panel.getMapTop());
 			} else if (panel.getHelp2Image().getHeight() - panel.getHelpOffset() > 0) {
 				panel.setHelpSrcY(panel.getHelpOffset());
-				panel.setHelpScroll(panel.getHelp2Image().getHeight() - panel.getHelpOffset());
-				panel.setHelpRegionHeight(panel.getMapTop());
+				panel.setHelpHeight(panel.getHelp2Image().getHeight() - panel.getHelpOffset());
+				panel.setHelpDestY(panel.getMapTop());
 			} else {
 				// With no rows left, help mode ends and the panel's timer is cancelled.
-				panel.clearHelpMode(false);
+				panel.setHelpMode(false);
 				panel.getTimer().cancel();
 			}
 		} else if (panel.getHelpOffset() < 0) {
 			panel.setHelpSrcY(0);
-			panel.setHelpScroll(panel.getMapBottom() - panel.getMapTop() + panel.getHelpOffset());
-			panel.setHelpRegionHeight(panel.getMapBottom() - panel.getHelpScroll());
+			panel.setHelpHeight(panel.getMapBottom() - panel.getMapTop() + panel.getHelpOffset());
+			panel.setHelpDestY(panel.getMapBottom() - panel.getHelpHeight());
 		} else if (panel.getHelp1Image().getHeight() - panel.getHelpOffset() >= (panel.getMapBottom() - panel.getMapTop())) {
 			panel.setHelpSrcY(panel.getHelpOffset());
-			panel.setHelpScroll(panel.getMapBottom() - panel.getMapTop());
-			panel.setHelpRegionHeight(panel.getMapTop());
+			panel.setHelpHeight(panel.getMapBottom() - panel.getMapTop());
+			panel.setHelpDestY(panel.getMapTop());
 		} else if (panel.getHelp1Image().getHeight() - panel.getHelpOffset() > 0) {
 			panel.setHelpSrcY(panel.getHelpOffset());
-			panel.setHelpScroll(panel.getHelp1Image().getHeight() - panel.getHelpOffset());
-			panel.setHelpRegionHeight(panel.getMapTop());
+			panel.setHelpHeight(panel.getHelp1Image().getHeight() - panel.getHelpOffset());
+			panel.setHelpDestY(panel.getMapTop());
 		} else {
-			panel.clearHelpMode(false);
+			panel.setHelpMode(false);
 			panel.getTimer().cancel();
 		}
 
