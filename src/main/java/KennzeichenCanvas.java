@@ -244,7 +244,7 @@ final class KennzeichenCanvas extends Canvas
 				homeLon=Double.parseDouble(new String(b));
 			}
 			rs.closeRecordStore();
-			homeLabel+="i.O.";
+			homeLabel+=okText;
 		}
 		catch (Exception e)
 		{
